@@ -4,12 +4,14 @@ import com.day.cq.commons.jcr.JcrUtil;
 import com.google.common.collect.Lists;
 import com.solvonor.core.models.ComponentModel;
 import com.solvonor.core.models.PropertyModel;
+import com.solvonor.core.utils.Configuration;
 import com.solvonor.core.utils.ExcelUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -114,10 +116,10 @@ public class ComponentMigration {
 			// Each distinct formatted value in the group column becomes one component. A missing
 			// cell formats as "", so rows without a group value form their own group.
 			Set<String> groupList = rows.stream().map(row -> row.getCell(groupColumnIndex))
-			        .map(cell -> formatter.formatCellValue(cell)).collect(Collectors.toSet());
+			        .map(cell -> formatter.formatCellValue(cell)).collect(Collectors.toCollection(LinkedHashSet::new));
 			List<Map<String, List<Row>>> groupMapList = new ArrayList<>();
-			// The set has no order, so components for different groups are not created in sheet
-			// order.
+			// The set keeps the order in which groups first appear, so components for different
+			// groups are created in sheet order.
 			for (String group : groupList) {
 				Map<String, List<Row>> groupMap = new HashMap<>();
 				List<Row> groupRowList = rows.stream().filter(row -> {

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -41,7 +42,7 @@ public class ComponentMigration {
 	private static final DataFormatter formatter = new DataFormatter();
 
 	/**
-	 * Unlike the other ComponentMigration, this is an instance method and reads the wider model
+	 * Unlike the other ComponentMigration, this is an instance method. Both read the wider model
 	 * list from this package's Configuration.
 	 */
 	public List<String> migrate(Workbook workbook, Session session) {
@@ -102,9 +103,10 @@ public class ComponentMigration {
 			Set<String> groupList = rows.stream()
 							.map(row -> row.getCell(groupColumnIndex))
 							.map(cell -> formatter.formatCellValue(cell))
-							.collect(Collectors.toSet());
+							.collect(Collectors.toCollection(LinkedHashSet::new));
 			List<Map<String, List<Row>>> groupMapList = new ArrayList<>();
-			// Set iteration order decides the order components are created in, not the sheet.
+			// Groups keep the order in which they first appear in the sheet, and so do the
+			// components created for them.
 			for (String group : groupList) {
 				Map<String, List<Row>> groupMap = new HashMap<>();
 				List<Row> groupRowList = rows.stream()

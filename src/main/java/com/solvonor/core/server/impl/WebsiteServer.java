@@ -173,7 +173,7 @@ public class WebsiteServer implements Server {
 		// This local variable shadows the static options field, which keeps its previous value.
 		ChromeOptions options = new ChromeOptions();
 		Map<String, Object> prefs = new HashMap<String, Object>();
-		prefs.put("download.default_directory", Constants.ROOT_PATH_EXECUTE + "chromedriver.exe");
+		prefs.put("download.default_directory", Constants.ROOT_PATH_DOWNLOAD);
 		prefs.put("Proxy", null);
 		prefs.put("browser.helperApps.neverAsk.saveToDisk",
 				"application/msword, application/csv, application/ris, text/csv, image/png," + " application/pdf, text/html, text/plain, application/zip, application/x-zip, application/x-zip-compressed, application/download, application/octet-stream");
