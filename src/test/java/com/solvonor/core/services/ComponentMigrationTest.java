@@ -27,7 +27,7 @@ import org.junit.Test;
 
 /**
  * Jobs 13 and 14: components added with a session of the caller's own, for the models that
- * both Configuration classes load from the classpath.
+ * the Configuration classes load from the classpath.
  */
 public class ComponentMigrationTest {
 
@@ -66,6 +66,11 @@ public class ComponentMigrationTest {
 			row(list, 1, "/content/a", "links", "Links", "one", "/content/1");
 			row(list, 2, "/content/a", "links", "", "two", "/content/2");
 
+			// Notice is one of the models that only the fuller utils.Configuration has.
+			Sheet notice = workbook.createSheet("Notice");
+			row(notice, 0, "URL", "Title", "Text");
+			row(notice, 1, "/content/b", "Closed", "Closed on Sunday");
+
 			ComponentMigration.migrate(workbook, session);
 
 			Session fresh = JcrUtils.getRepository(aem.getUrl())
@@ -77,6 +82,8 @@ public class ComponentMigrationTest {
 			assertEquals("Links", grid.getProperty("list-1/title").getString());
 			assertEquals("two", grid.getProperty("list-1/item/item1/text").getString());
 			assertFalse(grid.hasNode("list-2"));
+			assertEquals("Closed on Sunday",
+					fresh.getProperty("/content/b/jcr:content/root/responsivegrid/notice-1/text").getString());
 			fresh.logout();
 		} finally {
 			session.logout();

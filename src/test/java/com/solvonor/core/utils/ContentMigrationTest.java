@@ -163,6 +163,8 @@ public class ContentMigrationTest {
 		assertEquals(1, content.getProperty("sling:vanityPath").getValues().length);
 		assertEquals("", content.getProperty("cq:template").getString());
 		assertEquals("", content.getProperty("jcr:language").getString());
+		assertFalse(session.nodeExists("/content/web/proj/en/bk/jcr:content"));
+		assertFalse(session.nodeExists("/content/web/proj/en/jcr:content"));
 		session.logout();
 
 		Workbook free = pages(FREE, url);
