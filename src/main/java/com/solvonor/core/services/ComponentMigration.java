@@ -68,9 +68,9 @@ public class ComponentMigration {
 				} else {
 					for (int i = 1; i < lastRowNum; i++) {
 						Row row = sheet.getRow(i);
-						String url = formatter.formatCellValue(row.getCell(0));
-						// The first row with a blank URL in column 0 ends this sheet; any rows
-						// below it are ignored.
+						String url = row == null ? "" : formatter.formatCellValue(row.getCell(0));
+						// The first empty row, or row with a blank URL in column 0, ends this sheet;
+						// any rows below it are ignored.
 						if (StringUtils.isBlank(url)) {
 							break;
 						}
@@ -105,7 +105,10 @@ public class ComponentMigration {
 		// single-row path.
 		List<Row> rows = new ArrayList<>();
 		for (int i = 1; i < lastRowNum; i++) {
-			rows.add(sheet.getRow(i));
+			// An empty row has no row object and is left out.
+			if (sheet.getRow(i) != null) {
+				rows.add(sheet.getRow(i));
+			}
 		}
 		PropertyModel groupProperty = componentModel.getProperties().stream()
 		        .filter(propertyModel -> propertyModel.isGroupColumn()).findFirst().orElse(null);
@@ -202,7 +205,7 @@ public class ComponentMigration {
 		String componentName = JcrUtil.createValidName(componentModel.getComponentName()) + "-1";
 		Node componentNode = null;
 		if (responsiveGridNode.hasNode(componentName)) {
-			List<Node> oldNodes = Lists.newArrayList(responsiveGridNode.getNodes(componentModel.getComponentName() + "*"));
+			List<Node> oldNodes = Lists.newArrayList(responsiveGridNode.getNodes(JcrUtil.createValidName(componentModel.getComponentName()) + "*"));
 			List<String> oldNodeNames = new ArrayList<>();
 			for (Node oldNode : oldNodes) {
 				oldNodeNames.add(oldNode.getName());
@@ -210,7 +213,7 @@ public class ComponentMigration {
 			// The text after "name-" is parsed as an int, and non-numeric suffixes count as 0.
 			// Example: title-1 and title-3 give max 3, so the new node is title-4.
 			int max = oldNodeNames.stream()
-			        .map(oldNodeName -> StringUtils.remove(oldNodeName, componentModel.getComponentName() + "-"))
+			        .map(oldNodeName -> StringUtils.remove(oldNodeName, JcrUtil.createValidName(componentModel.getComponentName()) + "-"))
 			        .map(nodeSuffix -> NumberUtils.toInt(nodeSuffix)).max(Integer::compareTo).get();
 			String componentNewName = JcrUtil.createValidName(componentModel.getComponentName()) + "-" + (max + 1);
 			componentNode = responsiveGridNode.addNode(componentNewName);

@@ -59,8 +59,9 @@ public class ComponentMigration {
 				} else {
 					for (int i = 1; i < lastRowNum; i++) {
 						Row row = sheet.getRow(i);
-						String url = formatter.formatCellValue(row.getCell(0));
-						// A blank URL in column 0 ends this sheet, and later rows are ignored.
+						String url = row == null ? "" : formatter.formatCellValue(row.getCell(0));
+						// A blank URL in column 0, or an empty row, ends this sheet, and later rows
+						// are ignored.
 						if (StringUtils.isBlank(url)) {
 							break;
 						}
@@ -90,7 +91,10 @@ public class ComponentMigration {
 		List<Row> rows = new ArrayList<>();
 		// Every row up to the bound is grouped, with no blank-URL cut-off.
 		for (int i = 1; i < lastRowNum; i++) {
-			rows.add(sheet.getRow(i));
+			// An empty row has no row object and is left out.
+			if (sheet.getRow(i) != null) {
+				rows.add(sheet.getRow(i));
+			}
 		}
 		PropertyModel groupProperty = componentModel.getProperties().stream()
 		        .filter(propertyModel -> propertyModel.isGroupColumn()).findFirst().orElse(null);
@@ -181,7 +185,7 @@ public class ComponentMigration {
 		String componentName = JcrUtil.createValidName(componentModel.getComponentName()) + "-1";
 		Node componentNode = null;
 		if(responsiveGridNode.hasNode(componentName)) {
-			List<Node> oldNodes = Lists.newArrayList(responsiveGridNode.getNodes(componentModel.getComponentName() + "*"));
+			List<Node> oldNodes = Lists.newArrayList(responsiveGridNode.getNodes(JcrUtil.createValidName(componentModel.getComponentName()) + "*"));
 			List<String> oldNodeNames = new ArrayList<>();
 			for(Node oldNode : oldNodes) {
 				oldNodeNames.add(oldNode.getName());
@@ -189,7 +193,7 @@ public class ComponentMigration {
 			// Numeric suffixes after "name-" are compared, and a non-numeric suffix counts as 0.
 			// Example: list-1 and list-2 give list-3.
 			int max = oldNodeNames.stream()
-							.map(oldNodeName -> StringUtils.remove(oldNodeName, componentModel.getComponentName() + "-"))
+							.map(oldNodeName -> StringUtils.remove(oldNodeName, JcrUtil.createValidName(componentModel.getComponentName()) + "-"))
 							.map(nodeSuffix -> NumberUtils.toInt(nodeSuffix))
 							.max(Integer::compareTo)
 							.get();

@@ -60,10 +60,11 @@ public class ContentMigration {
         // createPageWithJcrContentNodeAndParsys, even though the final save is skipped.
         long startTime = System.currentTimeMillis();
         List<String> urlList = new ArrayList<>();
+        Session session = null;
 
         try {
             Repository repository = JcrUtils.getRepository(urlServer);
-            Session session = repository.login(new SimpleCredentials(user, pw.toCharArray()), "crx.default");
+            session = repository.login(new SimpleCredentials(user, pw.toCharArray()), "crx.default");
             log.info("login success");
                 
             process(workbook, null, session, urlList, Temp_JP, Resource_JP, Temp_Free, Resource_Free, Project);
@@ -71,6 +72,10 @@ public class ContentMigration {
             session.save();
         } catch (Exception e) {
             log.error("Error in migrate method of ContentMigrationServiceImpl: ", e);
+        } finally {
+            if (session != null) {
+                session.logout();
+            }
         }
 
         long endTime = System.currentTimeMillis() - startTime;
@@ -86,9 +91,10 @@ public class ContentMigration {
     public List<String> migrateComponent(Workbook workbook, String urlServer, String user, String pw, String Temp_JP, String Resource_JP, String Temp_Free, String Resource_Free, String Project) {
         long startTime = System.currentTimeMillis();
         List<String> urlList = new ArrayList<>();
+        Session session = null;
         try {
             Repository repository = JcrUtils.getRepository(urlServer);
-            Session session = repository.login(new SimpleCredentials(user, pw.toCharArray()), "crx.default");
+            session = repository.login(new SimpleCredentials(user, pw.toCharArray()), "crx.default");
             log.info("login success");
 
             process(workbook, null, session, urlList, Temp_JP, Resource_JP, Temp_Free, Resource_Free, Project);
@@ -101,6 +107,10 @@ public class ContentMigration {
             session.save();
         } catch (Exception e) {
             log.error("Error in migrate method of ContentMigrationServiceImpl: ", e);
+        } finally {
+            if (session != null) {
+                session.logout();
+            }
         }
 
         long endTime = System.currentTimeMillis() - startTime;
@@ -143,7 +153,7 @@ public class ContentMigration {
      * @param i   the row index
      */
     private String validateRow(Row row, int i) {
-        if (ExcelUtil.isCellEmpty(row.getCell(0))) {
+        if (row == null || ExcelUtil.isCellEmpty(row.getCell(0))) {
             return "Url is required at row " + i;
         }
         
@@ -168,11 +178,11 @@ public class ContentMigration {
         int lastRowNum = ExcelUtil.getLastRowWithData(sheet) + 1;
 
         // Unlike validateExcelFile, which checks every row, this loop stops at the first blank
-        // path, so rows after a gap are never migrated.
+        // path or empty row, so rows after a gap are never migrated.
         for (int i = 1; i < lastRowNum; i++) {
             Row row = sheet.getRow(i);
 
-            String url = formatter.formatCellValue(row.getCell(0));
+            String url = row == null ? "" : formatter.formatCellValue(row.getCell(0));
             if (StringUtils.isBlank(url)) {
                 break;
             }
@@ -202,9 +212,8 @@ public class ContentMigration {
         // The page is created before its ancestors. getOrCreateByPath already makes missing
         // intermediate nodes as cq:Page, so createParentPage only has to give them content.
         Node jcrContentNode = createPageWithJcrContentNodeAndParsys(session, path);
-        // createParentPage walks every segment, including this page's own. The page's grid is
-        // therefore emptied and its template set a second time, and every ancestor it touches gets
-        // this row's template, replacing the one it had.
+        // createParentPage walks every segment, but gives content and this row's template only to
+        // those that have no jcr:content yet, so existing ancestors and this page keep theirs.
         createParentPage(path, row, resourceResolver, session, Temp_JP, Resource_JP, Temp_Free, Resource_Free, Project);
 
         addTemplate(row, jcrContentNode, Temp_JP, Resource_JP, Temp_Free, Resource_Free);
@@ -257,8 +266,9 @@ public class ContentMigration {
             for (String pathItem : path) {
                 path1 += "/" + pathItem;
                 // Matched by segment name at any depth, so a deeper segment named "ja" or "en" is
-                // skipped as well.
-                if (StringUtils.equalsAny(pathItem, "content", "web", Project, "bk", "ja", "en")) {
+                // skipped as well, as is any page that already has content.
+                if (StringUtils.equalsAny(pathItem, "content", "web", Project, "bk", "ja", "en")
+                        || session.nodeExists(path1 + "/jcr:content")) {
                     continue;
                 }
                 Node jcrContentNode = createPageWithJcrContentNodeAndParsys(session, path1);
@@ -691,11 +701,11 @@ public class ContentMigration {
             // repeated separators collapse into one.
             String[] data = StringUtils.split(line, "\\|");
 
-            // Each line needs a path and a type. A line with no second field throws
-            // ArrayIndexOutOfBoundsException and ends the run. For example, "/content/x|Previous
-            // article" gives relatedPageURL "/content/x" and relatedPageType "previous".
+            // Each line has a path and a type; a line with no second field has no type. For example,
+            // "/content/x|Previous article" gives relatedPageURL "/content/x" and relatedPageType
+            // "previous".
             String path = data[0];
-            String type = data[1];
+            String type = data.length > 1 ? data[1] : "";
 
             // An unknown type label stores an empty relatedPageType.
             String relatedType = "";

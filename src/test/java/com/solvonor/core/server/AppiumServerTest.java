@@ -18,15 +18,18 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
  * Jobs 1, 2, 7, 8 and 9: Appium servers started through the scripts in execute/, and the sessions
- * that DriverUtils opens on them, on the stand-in devices in stubs/. stopServer runs
- * killall -KILL node: these tests run only inside the private PID namespace of the README's test
- * command.
+ * that DriverUtils opens on them, on the stand-in devices in stubs/. These tests run inside the
+ * private PID namespace of the README's test command.
  */
 public class AppiumServerTest {
 
@@ -36,6 +39,8 @@ public class AppiumServerTest {
 		AndroidServer server = new AndroidServer("127.0.0.1", port);
 		assertEquals(new URL("http://127.0.0.1:" + port + "/wd/hub"), server.getURI());
 		server.startServer();
+		AndroidServer other = new AndroidServer("127.0.0.1", freePort());
+		other.startServer();
 		try {
 			AppiumDriver<?> installed = DriverUtils.capabilitiesBrowser(server, "emulator-5554", "13",
 					"com.solvonor.app", ".MainActivity");
@@ -58,6 +63,26 @@ public class AppiumServerTest {
 			server.stopServer();
 		}
 		assertClosed(port);
+		// Only the stopped server's Appium ends.
+		assertTrue(isOpen(other.getPort()));
+		other.stopServer();
+		assertClosed(other.getPort());
+	}
+
+	@Test
+	public void startServerReturnsWhenTheScriptEndsWithoutOutput() throws Exception {
+		// Without its script, sh writes only to standard error and ends.
+		Path script = Paths.get("execute/script.sh");
+		Path moved = Files.move(script, Paths.get("target/script.sh"), StandardCopyOption.REPLACE_EXISTING);
+		try {
+			Thread start = new Thread(new IOSServer("127.0.0.1", freePort())::startServer);
+			start.setDaemon(true);
+			start.start();
+			start.join(10000);
+			assertFalse(start.isAlive());
+		} finally {
+			Files.move(moved, script);
+		}
 	}
 
 	@Test

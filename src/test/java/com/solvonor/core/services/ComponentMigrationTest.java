@@ -61,10 +61,11 @@ public class ComponentMigrationTest {
 			row(image, 0, "URL", "File", "Alt", "Link");
 			row(image, 1, "/content/a", "/content/dam/a.png", "A picture", "/content/b");
 			row(image, 2, "/content/b", "/content/dam/b.png", "B picture", "");
+			row(image, 4, "/content/a", "/content/dam/c.png", "After an empty row", "");
 			Sheet list = workbook.createSheet("List");
 			row(list, 0, "URL", "Group", "Title", "Text", "Link");
 			row(list, 1, "/content/a", "links", "Links", "one", "/content/1");
-			row(list, 2, "/content/a", "links", "", "two", "/content/2");
+			row(list, 3, "/content/a", "links", "", "two", "/content/2");
 
 			// Notice is one of the models that only the fuller utils.Configuration has.
 			Sheet notice = workbook.createSheet("Notice");
@@ -77,6 +78,7 @@ public class ComponentMigrationTest {
 					.login(new SimpleCredentials("admin", "admin".toCharArray()), "crx.default");
 			Node grid = fresh.getNode("/content/a/jcr:content/root/responsivegrid");
 			assertEquals("A picture", grid.getProperty("image-1/alt").getString());
+			assertFalse(grid.hasNode("image-2"));
 			assertEquals("/content/dam/b.png",
 					fresh.getProperty("/content/b/jcr:content/root/responsivegrid/image-1/fileReference").getString());
 			assertEquals("Links", grid.getProperty("list-1/title").getString());

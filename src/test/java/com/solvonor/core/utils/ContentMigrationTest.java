@@ -75,7 +75,7 @@ public class ContentMigrationTest {
 			cells[7] = "/etc/a.js";
 			cells[8] = "Japanese";
 			cells[13] = "/vanity/one\n/vanity/two";
-			cells[22] = "/content/x|Previous article\n/content/y|Original article";
+			cells[22] = "/content/x|Previous article\n/content/y|Original article\n/content/z";
 			row(sheet, i + 1, cells);
 		}
 		return workbook;
@@ -106,6 +106,8 @@ public class ContentMigrationTest {
 		row(workbook.getSheetAt(0), 3, null, JP);
 		row(workbook.getSheetAt(0), 4, null, JP);
 		assertEquals("Url is required at row 4", new ContentMigration().validateExcelFile(workbook));
+		workbook.getSheetAt(0).removeRow(workbook.getSheetAt(0).getRow(2));
+		assertEquals("Url is required at row 3", new ContentMigration().validateExcelFile(workbook));
 	}
 
 	@Test
@@ -135,6 +137,8 @@ public class ContentMigrationTest {
 		assertEquals("/content/x", content.getProperty("relatedPage/item0/relatedPageURL").getString());
 		assertEquals("previous", content.getProperty("relatedPage/item0/relatedPageType").getString());
 		assertEquals("first", content.getProperty("relatedPage/item1/relatedPageType").getString());
+		assertEquals("/content/z", content.getProperty("relatedPage/item2/relatedPageURL").getString());
+		assertEquals("", content.getProperty("relatedPage/item2/relatedPageType").getString());
 		assertTrue(content.hasNode("root/responsivegrid"));
 
 		// Parent pages get content, but for content, web, the project, bk, ja and en.
@@ -183,6 +187,29 @@ public class ContentMigrationTest {
 		assertEquals(Arrays.asList("/content/web/proj/ja/gap/before"), migrate(workbook));
 		Session session = login();
 		assertFalse(session.nodeExists("/content/web/proj/ja/gap/after"));
+
+		// An empty row ends them too.
+		workbook = pages(JP, "/content/web/proj/ja/empty/before", "", "/content/web/proj/ja/empty/after");
+		workbook.getSheetAt(0).removeRow(workbook.getSheetAt(0).getRow(2));
+		assertEquals(Arrays.asList("/content/web/proj/ja/empty/before"), migrate(workbook));
+		session.refresh(false);
+		assertEquals("value2", session.getProperty("/content/web/proj/ja/empty/before/jcr:content/jcr:title").getString());
+		assertFalse(session.nodeExists("/content/web/proj/ja/empty/after"));
+		session.logout();
+	}
+
+	@Test
+	public void childPagesLeaveTheContentOfExistingParentPages() throws Exception {
+		String parent = "/content/web/proj/ja/parent";
+		migrate(pages(JP, parent));
+		Session session = login();
+		session.getNode(parent + "/jcr:content/root/responsivegrid").addNode("title-1");
+		session.save();
+		migrate(pages(FREE, parent + "/child"));
+		session.refresh(false);
+		assertTrue(session.nodeExists(parent + "/jcr:content/root/responsivegrid/title-1"));
+		assertEquals("/conf/jp", session.getProperty(parent + "/jcr:content/cq:template").getString());
+		assertEquals("/conf/free", session.getProperty(parent + "/child/jcr:content/cq:template").getString());
 		session.logout();
 	}
 
@@ -194,11 +221,12 @@ public class ContentMigrationTest {
 		row(title, 0, "URL", "Title", "Type");
 		row(title, 1, url, "First title", "h1");
 		row(title, 2, url, "Second title", "h2");
+		row(title, 4, url, "After an empty row", "h3");
 		Sheet accordion = workbook.createSheet("Accordion");
 		row(accordion, 0, "URL", "Group", "Heading", "Item title", "Item text");
 		row(accordion, 1, url, "Zeta", "Zeta heading", "z1", "first of Zeta");
 		row(accordion, 2, url, "Alpha", "Alpha heading", "a1", "first of Alpha");
-		row(accordion, 3, url, "Zeta", "ignored", "z2", "second of Zeta");
+		row(accordion, 4, url, "Zeta", "ignored", "z2", "second of Zeta");
 
 		assertEquals(Arrays.asList(url), new ContentMigration().migrateComponent(workbook, aem.getUrl(), "admin",
 				"admin", "/conf/jp", "site/jp", "/conf/free", "site/free", "proj"));

@@ -6,8 +6,12 @@ import com.solvonor.core.server.Server;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 public class AndroidServer implements Server {
 
@@ -15,13 +19,10 @@ public class AndroidServer implements Server {
 	private String port;
 	private Integer waitTime;
 
-	/**
-	 * waitTime stays null here, so startServer passes the text "null" as the script's first
-	 * argument.
-	 */
 	public AndroidServer() {
 		this.host = "0.0.0.0";
 		this.port = "4723";
+		this.waitTime = 20;
 	}
 
 	public AndroidServer(String port) {
@@ -39,6 +40,7 @@ public class AndroidServer implements Server {
 	public AndroidServer(String host, String port) {
 		this.host = host;
 		this.port = port;
+		this.waitTime = 20;
 	}
 
 	public AndroidServer(String host, String port, Integer waiTime) {
@@ -73,33 +75,44 @@ public class AndroidServer implements Server {
 			Process p = Runtime.getRuntime().exec(command);
 			InputStreamReader isr = new InputStreamReader(p.getInputStream());
 			char[] buf = new char[1024];
-			// Wait until the script has output available
+			// Wait until the script has output available, or has ended without any
 			while (true) {
-				// Spins without pausing until the reader reports ready.
-				if (isr.ready() || new String(buf).contains(host + ":" + port))
+				// Checks every 100 ms until the reader reports ready or the script has ended.
+				if (isr.ready() || p.waitFor(100, TimeUnit.MILLISECONDS) || new String(buf).contains(host + ":" + port))
 					break;
 			}
-			// Echo the output until the server reports its address
-			while (isr.read(buf) != -1) {
-				System.out.println(buf);
-				// Reading stops once "host:port" appears, and the script's later output is not
-				// read.
-				if (new String(buf).contains(host + ":" + port))
+			String output = "";
+			int length;
+			// Echo the output until the server reports its address, which may come in several reads
+			while ((length = isr.read(buf)) != -1) {
+				System.out.println(new String(buf, 0, length));
+				output += new String(buf, 0, length);
+				// Reading stops once "host:port" appears.
+				if (output.contains(host + ":" + port))
 					break;
 			}
+			// The script's later output is read and dropped, so it never blocks on a full pipe.
+			Thread drain = new Thread(() -> {
+				try (InputStreamReader rest = isr) {
+					rest.transferTo(Writer.nullWriter());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			});
+			drain.setDaemon(true);
+			drain.start();
+			System.out.println("Android Server started at : " + host + ":" + port);
 		} catch (Exception e1) {
 			e1.printStackTrace();
-		} finally {
-			// Printed on every path, including when exec throws.
-			System.out.println("Android Server started at : " + host + ":" + port);
 		}
 	}
 
 	@Override
 	public void stopServer() {
-		// Kills every node process on the machine, not only the one serving this port.
-		String[] command = { "/usr/bin/killall", "-KILL", "node" };
 		try {
+			// Kills only the Appium process that execute/android_script.sh started on this port.
+			String[] command = { "/bin/kill", "-KILL",
+					Files.readString(Paths.get(Constants.ROOT_PATH_EXECUTE, "appium-" + port + ".pid")).trim() };
 			Runtime.getRuntime().exec(command);
 			System.out.println("Appium Android Server stopped.");
 		} catch (IOException e) {

@@ -7,8 +7,10 @@ import com.solvonor.core.utils.ReadProperties;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Windows variant. Host, port and the "genymotionDevice" config value go to a batch file instead
@@ -75,25 +77,35 @@ public class AndroidServerWindows implements Server {
 			Process p = Runtime.getRuntime().exec(command);
 			InputStreamReader isr = new InputStreamReader(p.getInputStream());
 			char[] buf = new char[1024];
-			// Wait until the script has output available
+			// Wait until the script has output available, or has ended without any
 			while (true) {
-				// Spins without pausing until the reader reports ready.
-				if (isr.ready() || new String(buf).contains(host + ":" + port))
+				// Checks every 100 ms until the reader reports ready or the script has ended.
+				if (isr.ready() || p.waitFor(100, TimeUnit.MILLISECONDS) || new String(buf).contains(host + ":" + port))
 					break;
 			}
-			// Echo the output until the server reports its address
-			while (isr.read(buf) != -1) {
-				System.out.println(buf);
-				// Reading stops once "host:port" appears, and the script's later output is not
-				// read.
-				if (new String(buf).contains(host + ":" + port))
+			String output = "";
+			int length;
+			// Echo the output until the server reports its address, which may come in several reads
+			while ((length = isr.read(buf)) != -1) {
+				System.out.println(new String(buf, 0, length));
+				output += new String(buf, 0, length);
+				// Reading stops once "host:port" appears.
+				if (output.contains(host + ":" + port))
 					break;
 			}
+			// The script's later output is read and dropped, so it never blocks on a full pipe.
+			Thread drain = new Thread(() -> {
+				try (InputStreamReader rest = isr) {
+					rest.transferTo(Writer.nullWriter());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			});
+			drain.setDaemon(true);
+			drain.start();
+			System.out.println("Appium Server started at : " + host + ":" + port);
 		} catch (Exception e1) {
 			e1.printStackTrace();
-		} finally {
-			// Printed on every path, including when exec throws.
-			System.out.println("Appium Server started at : " + host + ":" + port);
 		}
 	}
 
@@ -129,11 +141,9 @@ public class AndroidServerWindows implements Server {
 
 		try {
 			Runtime.getRuntime().exec(command);
-
+			System.out.println("Genymotion started!");
 		} catch (Exception e1) {
 			e1.printStackTrace();
-		} finally {
-			System.out.println("Genymotion started!");
 		}
 	}
 

@@ -185,9 +185,10 @@ public class WebsiteServer implements Server {
 	}
 	@Override
 	public void stopServer() {
-		// driver is null until a browser setup succeeds, so calling this first throws
-		// NullPointerException.
-		driver.quit();
+		// driver is null until a browser setup succeeds.
+		if (driver != null) {
+			driver.quit();
+		}
 
 	}
 
