@@ -105,9 +105,10 @@ public class ComponentMigration {
 		// single-row path.
 		List<Row> rows = new ArrayList<>();
 		for (int i = 1; i < lastRowNum; i++) {
+			Row row = sheet.getRow(i);
 			// An empty row has no row object and is left out.
-			if (sheet.getRow(i) != null) {
-				rows.add(sheet.getRow(i));
+			if (row != null) {
+				rows.add(row);
 			}
 		}
 		PropertyModel groupProperty = componentModel.getProperties().stream()
@@ -202,10 +203,11 @@ public class ComponentMigration {
 		        .append("root").append("/").append("responsivegrid").toString();
 		Node responsiveGridNode = session.getNode(responsiveGridPath);
 		// The first instance on a page is always named with the suffix -1.
-		String componentName = JcrUtil.createValidName(componentModel.getComponentName()) + "-1";
+		String validName = JcrUtil.createValidName(componentModel.getComponentName());
+		String componentName = validName + "-1";
 		Node componentNode = null;
 		if (responsiveGridNode.hasNode(componentName)) {
-			List<Node> oldNodes = Lists.newArrayList(responsiveGridNode.getNodes(JcrUtil.createValidName(componentModel.getComponentName()) + "*"));
+			List<Node> oldNodes = Lists.newArrayList(responsiveGridNode.getNodes(validName + "*"));
 			List<String> oldNodeNames = new ArrayList<>();
 			for (Node oldNode : oldNodes) {
 				oldNodeNames.add(oldNode.getName());
@@ -213,9 +215,9 @@ public class ComponentMigration {
 			// The text after "name-" is parsed as an int, and non-numeric suffixes count as 0.
 			// Example: title-1 and title-3 give max 3, so the new node is title-4.
 			int max = oldNodeNames.stream()
-			        .map(oldNodeName -> StringUtils.remove(oldNodeName, JcrUtil.createValidName(componentModel.getComponentName()) + "-"))
+			        .map(oldNodeName -> StringUtils.remove(oldNodeName, validName + "-"))
 			        .map(nodeSuffix -> NumberUtils.toInt(nodeSuffix)).max(Integer::compareTo).get();
-			String componentNewName = JcrUtil.createValidName(componentModel.getComponentName()) + "-" + (max + 1);
+			String componentNewName = validName + "-" + (max + 1);
 			componentNode = responsiveGridNode.addNode(componentNewName);
 		} else {
 			componentNode = responsiveGridNode.addNode(componentName);

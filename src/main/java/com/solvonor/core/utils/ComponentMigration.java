@@ -91,9 +91,10 @@ public class ComponentMigration {
 		List<Row> rows = new ArrayList<>();
 		// Every row up to the bound is grouped, with no blank-URL cut-off.
 		for (int i = 1; i < lastRowNum; i++) {
+			Row row = sheet.getRow(i);
 			// An empty row has no row object and is left out.
-			if (sheet.getRow(i) != null) {
-				rows.add(sheet.getRow(i));
+			if (row != null) {
+				rows.add(row);
 			}
 		}
 		PropertyModel groupProperty = componentModel.getProperties().stream()
@@ -182,10 +183,11 @@ public class ComponentMigration {
 		        .append("responsivegrid").toString();
 		// url/jcr:content/root/responsivegrid must already exist, or getNode throws.
 		Node responsiveGridNode = session.getNode(responsiveGridPath);
-		String componentName = JcrUtil.createValidName(componentModel.getComponentName()) + "-1";
+		String validName = JcrUtil.createValidName(componentModel.getComponentName());
+		String componentName = validName + "-1";
 		Node componentNode = null;
 		if(responsiveGridNode.hasNode(componentName)) {
-			List<Node> oldNodes = Lists.newArrayList(responsiveGridNode.getNodes(JcrUtil.createValidName(componentModel.getComponentName()) + "*"));
+			List<Node> oldNodes = Lists.newArrayList(responsiveGridNode.getNodes(validName + "*"));
 			List<String> oldNodeNames = new ArrayList<>();
 			for(Node oldNode : oldNodes) {
 				oldNodeNames.add(oldNode.getName());
@@ -193,11 +195,11 @@ public class ComponentMigration {
 			// Numeric suffixes after "name-" are compared, and a non-numeric suffix counts as 0.
 			// Example: list-1 and list-2 give list-3.
 			int max = oldNodeNames.stream()
-							.map(oldNodeName -> StringUtils.remove(oldNodeName, JcrUtil.createValidName(componentModel.getComponentName()) + "-"))
+							.map(oldNodeName -> StringUtils.remove(oldNodeName, validName + "-"))
 							.map(nodeSuffix -> NumberUtils.toInt(nodeSuffix))
 							.max(Integer::compareTo)
 							.get();
-			String componentNewName = JcrUtil.createValidName(componentModel.getComponentName()) + "-" + (max + 1);
+			String componentNewName = validName + "-" + (max + 1);
 			componentNode = responsiveGridNode.addNode(componentNewName);
 		} else {
 			componentNode = responsiveGridNode.addNode(componentName);
