@@ -43,10 +43,10 @@ public class AndroidServer implements Server {
 		this.waitTime = 20;
 	}
 
-	public AndroidServer(String host, String port, Integer waiTime) {
+	public AndroidServer(String host, String port, Integer waitTime) {
 		this.host = host;
 		this.port = port;
-		this.waitTime = waiTime;
+		this.waitTime = waitTime;
 	}
 
 	@Override

@@ -43,10 +43,10 @@ public class AndroidServerWindows implements Server {
 		this.port = port;
 	}
 
-	public AndroidServerWindows(String host, String port, Integer waiTime) {
+	public AndroidServerWindows(String host, String port, Integer waitTime) {
 		this.host = host;
 		this.port = port;
-		this.waitTime = waiTime;
+		this.waitTime = waitTime;
 	}
 
 	@Override

@@ -56,10 +56,10 @@ public class WebsiteServer implements Server {
 		this.port = port;
 	}
 
-	public WebsiteServer(String host, String port, Integer waiTime) {
+	public WebsiteServer(String host, String port, Integer waitTime) {
 		this.host = host;
 		this.port = port;
-		this.waitTime = waiTime;
+		this.waitTime = waitTime;
 	}
 	@Override
 	public String getHost() {

@@ -45,10 +45,10 @@ public class WinAppServerWindows implements Server {
 		this.port = port;
 	}
 
-	public WinAppServerWindows(String host, String port, Integer waiTime) {
+	public WinAppServerWindows(String host, String port, Integer waitTime) {
 		this.host = host;
 		this.port = port;
-		this.waitTime = waiTime;
+		this.waitTime = waitTime;
 	}
 
 	@Override
