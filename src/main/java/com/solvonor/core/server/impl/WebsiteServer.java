@@ -85,7 +85,6 @@ public class WebsiteServer implements Server {
 	}
 	@Override
 	public void startServer(String run_on, String run_with_browser) {
-		String run = run_on;
 		String browser = "";
 		System.out.println("[Get browser on jenkin: " + System.getenv("browser") + "]");
 		// The "browser" environment variable overrides the requested browser
@@ -94,9 +93,9 @@ public class WebsiteServer implements Server {
 		} else {
 			browser = run_with_browser;
 		}
-		// A null run or browser makes the String switch throw NullPointerException. Unmatched
+		// A null run_on or browser makes the String switch throw NullPointerException. Unmatched
 		// values open nothing and leave driver as it was.
-		switch (run) {
+		switch (run_on) {
 		case "local":
 			// Case-sensitive here, while createGrid compares without regard to case.
 			switch (browser) {
@@ -143,7 +142,6 @@ public class WebsiteServer implements Server {
 	public void createGrid(String browser) throws MalformedURLException {
 		System.out.println("[browser:" + browser + "]");
 		Platform platform = Platform.fromString(System.getProperty("os.name").toUpperCase());
-		String path = Constants.ROOT_PATH_DOWNLOAD;
 		capa = new DesiredCapabilities();
 		capa.setPlatform(platform);
 		capa.setBrowserName(browser);
