@@ -78,8 +78,8 @@ public class ContentMigration {
             }
         }
 
-        long endTime = System.currentTimeMillis() - startTime;
-        log.info("Executed Time : " + endTime + " ms");
+        long executedTime = System.currentTimeMillis() - startTime;
+        log.info("Executed Time : " + executedTime + " ms");
         return urlList;
     }
 
@@ -113,8 +113,8 @@ public class ContentMigration {
             }
         }
 
-        long endTime = System.currentTimeMillis() - startTime;
-        log.info("Executed Time : " + endTime + " ms");
+        long executedTime = System.currentTimeMillis() - startTime;
+        log.info("Executed Time : " + executedTime + " ms");
         return urlList;
     }
 
@@ -260,18 +260,18 @@ public class ContentMigration {
             // Splitting drops empty segments, so a leading "/" or a "//" yields no blank names.
             // For example, "/content/web/p/a/b" with Project "p" gives content, web, p, a, b, and
             // only "/content/web/p/a" and "/content/web/p/a/b" receive page content.
-            String path[] = StringUtils.split(nodePath, "/");
+            String[] pathItems = StringUtils.split(nodePath, "/");
 
-            String path1 = "";
-            for (String pathItem : path) {
-                path1 += "/" + pathItem;
+            String currentPath = "";
+            for (String pathItem : pathItems) {
+                currentPath += "/" + pathItem;
                 // Matched by segment name at any depth, so a deeper segment named "ja" or "en" is
                 // skipped as well, as is any page that already has content.
                 if (StringUtils.equalsAny(pathItem, "content", "web", Project, "bk", "ja", "en")
-                        || session.nodeExists(path1 + "/jcr:content")) {
+                        || session.nodeExists(currentPath + "/jcr:content")) {
                     continue;
                 }
-                Node jcrContentNode = createPageWithJcrContentNodeAndParsys(session, path1);
+                Node jcrContentNode = createPageWithJcrContentNodeAndParsys(session, currentPath);
                 addTemplate(row, jcrContentNode, Temp_JP, Resource_JP, Temp_Free, Resource_Free);
             }
         } catch (Exception e) {
@@ -412,15 +412,14 @@ public class ContentMigration {
         List<Node> itemList = IteratorUtils.toList(JcrUtils.getChildNodes(cssListNode).iterator());
         List<String> childNodeNameList = new ArrayList<>();
         for (Node node : itemList) {
-            String name = node.getName();
-            childNodeNameList.add(name);
+            childNodeNameList.add(node.getName());
         }
 
         // The highest index only shows whether children exist. A child whose name is not "item"
         // followed by digits throws NumberFormatException, which ends the whole run.
         int max = childNodeNameList.stream()
-            .map(i -> i.replace("item", ""))
-            .map(j -> Integer.parseInt(j))
+            .map(name -> name.replace("item", ""))
+            .map(index -> Integer.parseInt(index))
             .max(Comparator.naturalOrder())
             .orElse(-1);
 
@@ -461,15 +460,14 @@ public class ContentMigration {
         List<Node> itemList = IteratorUtils.toList(JcrUtils.getChildNodes(jsListNode).iterator());
         List<String> childNodeNameList = new ArrayList<>();
         for (Node node : itemList) {
-            String name = node.getName();
-            childNodeNameList.add(name);
+            childNodeNameList.add(node.getName());
         }
 
         // A child name that is not "item" plus digits throws NumberFormatException here and ends
         // the run.
         int max = childNodeNameList.stream()
-            .map(i -> i.replace("item", ""))
-            .map(j -> Integer.parseInt(j))
+            .map(name -> name.replace("item", ""))
+            .map(index -> Integer.parseInt(index))
             .max(Comparator.naturalOrder())
             .orElse(-1);
 
@@ -566,7 +564,7 @@ public class ContentMigration {
         String[] paths = StringUtils.split(value, "\n");
         ValueFactory valueFactory = session.getValueFactory();
         List<Value> values = Arrays.stream(paths)
-            .map(i -> valueFactory.createValue(i))
+            .map(path -> valueFactory.createValue(path))
             .collect(Collectors.toList());
             
         jcrContentNode.setProperty("sling:vanityPath", values.toArray(new Value[0]));
@@ -677,15 +675,14 @@ public class ContentMigration {
         List<Node> itemList = IteratorUtils.toList(JcrUtils.getChildNodes(relatedPageNode).iterator());
         List<String> childNodeNameList = new ArrayList<>();
         for (Node node : itemList) {
-            String name = node.getName();
-            childNodeNameList.add(name);
+            childNodeNameList.add(node.getName());
         }
 
         // A child name that is not "item" plus digits throws NumberFormatException here and ends
         // the run.
         int max = childNodeNameList.stream()
-            .map(i -> i.replace("item", ""))
-            .map(j -> Integer.parseInt(j))
+            .map(name -> name.replace("item", ""))
+            .map(index -> Integer.parseInt(index))
             .max(Comparator.naturalOrder())
             .orElse(-1);
 
