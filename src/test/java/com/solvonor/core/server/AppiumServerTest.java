@@ -27,7 +27,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2, 7, 8 and 9: Appium servers started through the scripts in execute/, and the sessions
+ * Appium servers started through the scripts in execute/, and the sessions
  * that DriverUtils opens on them, on the stand-in devices in stubs/. These tests run inside the
  * private PID namespace of the README's test command.
  */

@@ -26,7 +26,7 @@ import org.openqa.selenium.By;
 import org.openqa.selenium.remote.RemoteWebDriver;
 
 /**
- * Jobs 5 and 6: browser sessions in Debian's chromium, locally through the driver in execute/
+ * Browser sessions in Debian's chromium, locally through the driver in execute/
  * and on a Selenium grid, against a page served on loopback.
  */
 public class WebsiteServerTest {

@@ -11,8 +11,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.junit.Test;
 
 /**
- * Jobs 3 and 4 run on Windows only: here, the batch files that AndroidServerWindows and
- * WinAppServerWindows start, and the Genymotion devices they read from the settings.
+ * AndroidServerWindows and WinAppServerWindows run on Windows only: here, the batch files that
+ * they start, and the Genymotion devices they read from the settings.
  */
 public class WindowsServersTest {
 

@@ -26,7 +26,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 /**
- * Jobs 13 and 14: components added with a session of the caller's own, for the models that
+ * Components added with a session of the caller's own, for the models that
  * the Configuration classes load from the classpath.
  */
 public class ComponentMigrationTest {

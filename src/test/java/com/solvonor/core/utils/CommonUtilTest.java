@@ -13,7 +13,7 @@ import org.apache.sling.api.resource.ResourceResolverFactory;
 import org.junit.Test;
 
 /**
- * Job 16: the service resource resolver from a factory that the caller hands in, as Sling would.
+ * The service resource resolver from a factory that the caller hands in, as Sling would.
  */
 public class CommonUtilTest {
 

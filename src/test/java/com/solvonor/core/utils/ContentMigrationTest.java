@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 10, 11, 12 and 15: workbooks built with POI, migrated into the AEM stand-in through its
+ * Workbooks built with POI, migrated into the AEM stand-in through its
  * JCR remoting URL, and read back from a fresh session.
  */
 public class ContentMigrationTest {
